@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
         // There is only a default branch, so every orientation gets the same setup.
         switch (orientation) {
             default:
-                imgView.setOnTouchListener(new TouchListeners.TouchListener());
+                imgView.setOnTouchListener(new com.lorvetia.rfc.freesample.TouchListeners.TouchListener());
                 // MATRIX makes the view draw through the image matrix instead of fitting the image
                 // itself.
                 imgView.setScaleType(ImageView.ScaleType.MATRIX);

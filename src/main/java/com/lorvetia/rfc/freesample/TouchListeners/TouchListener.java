@@ -3,7 +3,6 @@ package com.lorvetia.rfc.freesample.TouchListeners;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,7 +137,7 @@ public class TouchListener implements View.OnTouchListener  {
     private double distance(MotionEvent event) {
         float x=event.getX(1)-event.getX(0);
         float y=event.getY(1)-event.getY(0);
-        return FloatMath.sqrt(x*x+y*y);
+        return (float) Math.sqrt(x*x+y*y);
     }
 
     private PointF mean(MotionEvent event) {
