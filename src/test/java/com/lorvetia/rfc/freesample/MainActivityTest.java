@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,11 +95,15 @@ public class MainActivityTest {
     }
 
     /** The filter publishes from a background thread through the main looper. */
-    private static void awaitCount(MainActivity activity, int expected) throws InterruptedException {
-        for (int i = 0; i < 250 && count(activity) != expected; i++) {
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    private static void awaitCount(MainActivity activity, int expected) throws InterruptedException {
+        await(() -> count(activity) == expected);
         assertEquals(expected, count(activity));
     }
 
@@ -226,10 +232,7 @@ public class MainActivityTest {
         AdapterImage adapter = (AdapterImage) ((ListView) activity.findViewById(R.id.listView)).getAdapter();
         final boolean[] done = {false};
         adapter.getFilter().filter("true", count -> done[0] = true);
-        for (int i = 0; i < 250 && !done[0]; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> done[0]);
         assertTrue(done[0]);
         assertEquals(25, count(activity));
     }
