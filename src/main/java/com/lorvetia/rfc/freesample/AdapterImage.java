@@ -162,9 +162,8 @@ public class AdapterImage extends ArrayAdapter<Item> implements Filterable {
                 results.values = items;
                 results.count = items.size();
             } else {
-                items = origList;
                 List<Item> nList = new ArrayList<>();
-                for (Item i : items) {
+                for (Item i : origList) {
                     if (i.get_answered() && !i.get_correct())
                         nList.add(i);
                 }

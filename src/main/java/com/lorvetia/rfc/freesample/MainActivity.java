@@ -22,6 +22,7 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.Filter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -271,7 +272,7 @@ public class MainActivity extends Activity {
         int numAnswered = ((AdapterImage) listView.getAdapter()).getAnswered();
 
         NumberFormat percentFormat = NumberFormat.getPercentInstance();
-        Double percentPct = Double.valueOf(Integer.toString(numCorrect)) / Double.valueOf(Integer.toString(numAnswered));
+        Double percentPct = numAnswered == 0 ? 0 : Double.valueOf(Integer.toString(numCorrect)) / Double.valueOf(Integer.toString(numAnswered));
         String percentPctString = percentFormat.format(percentPct);
         this.setTitle(numCorrect + " / " + numAnswered + "; " + percentPctString);
     }
@@ -453,11 +454,17 @@ public class MainActivity extends Activity {
                 if (item.isChecked()) {
                     item.setChecked(false);
                     ((AdapterImage) listView.getAdapter()).resetData();
+                    goToListItem(0);
 
                 } else {
                     item.setChecked(true);
-                    ((AdapterImage) listView.getAdapter()).getFilter().filter("true");
-                    goToListItem(0);
+                    // The filter publishes later, so the first row is shown once it has.
+                    ((AdapterImage) listView.getAdapter()).getFilter().filter("true", new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            goToListItem(0);
+                        }
+                    });
                 }
                 break;
             case R.id.randomize:
@@ -488,6 +495,7 @@ public class MainActivity extends Activity {
                                     itm.set_correct(false);
                                 }
                                 ((AdapterImage) listView.getAdapter()).resetData();
+                                goToListItem(listView.getCheckedItemPosition());
                                 updateTitle();
                             }
                         })

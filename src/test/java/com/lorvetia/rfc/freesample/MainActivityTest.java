@@ -221,8 +221,13 @@ public class MainActivityTest {
         awaitCount(activity, 2);
         assertEquals("2", number(activity, 0));
         assertEquals("3", number(activity, 1));
+        assertEquals("ap2", image(activity));
+
+        open(activity, 1);
         choose(activity, R.id.showIncorrect);
         assertEquals(25, count(activity));
+        assertEquals(0, checked(activity));
+        assertEquals("a1", image(activity));
     }
 
     @Test
@@ -235,6 +240,15 @@ public class MainActivityTest {
         await(() -> done[0]);
         assertTrue(done[0]);
         assertEquals(25, count(activity));
+
+        // A filtered list stays as well once its only wrong case is marked right.
+        click(activity, R.id.btnWrong);
+        choose(activity, R.id.showIncorrect);
+        awaitCount(activity, 1);
+        click(activity, R.id.btnRight);
+        adapter.getFilter().filter("true");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count(activity));
     }
 
     @Test
@@ -255,6 +269,7 @@ public class MainActivityTest {
     @Test
     public void clearAsksThenResetsMarksAndFilter() throws InterruptedException {
         MainActivity activity = launch();
+        click(activity, R.id.btnRight);
         click(activity, R.id.btnWrong);
         choose(activity, R.id.showIncorrect);
         awaitCount(activity, 1);
@@ -271,6 +286,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(25, count(activity));
         assertEquals(Color.WHITE, flag(activity, 0));
+        assertEquals("a1", image(activity));
         assertTrue(activity.getTitle().toString().startsWith("0 / 0"));
     }
 
