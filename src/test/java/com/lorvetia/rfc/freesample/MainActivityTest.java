@@ -94,7 +94,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The filter publishes from a background thread through the main looper. */
+    /** On a device the filter publishes later through the main looper; Robolectric filters at once. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
