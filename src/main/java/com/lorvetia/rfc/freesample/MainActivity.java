@@ -89,7 +89,6 @@ public class MainActivity extends Activity {
                         }
                     }
                 });
-                ArrayList<String> rslt = new ArrayList<>();
                 List<Item> listItems = new ArrayList<>();
                 // There is one item per images entry, with both positions equal to i and both
                 // flags false, so later unboxing never sees null.
@@ -115,8 +114,7 @@ public class MainActivity extends Activity {
                 // nothing is preselected.
                 try {
                     if (listView.getCheckedItemCount() == 0) {
-                        listView.
-                                setItemChecked(0, true);
+                        listView.setItemChecked(0, true);
                     }
 
                 } catch (NoSuchMethodError ignored) {
@@ -272,7 +270,7 @@ public class MainActivity extends Activity {
         int numAnswered = ((AdapterImage) listView.getAdapter()).getAnswered();
 
         NumberFormat percentFormat = NumberFormat.getPercentInstance();
-        Double percentPct = numAnswered == 0 ? 0 : Double.valueOf(Integer.toString(numCorrect)) / Double.valueOf(Integer.toString(numAnswered));
+        double percentPct = numAnswered == 0 ? 0 : (double) numCorrect / numAnswered;
         String percentPctString = percentFormat.format(percentPct);
         this.setTitle(numCorrect + " / " + numAnswered + "; " + percentPctString);
     }
@@ -339,14 +337,8 @@ public class MainActivity extends Activity {
         currentMatrix = new Matrix();
         imgView.setImageBitmap(null);
         if ((width + height) != 0) {
-            Bitmap bitmap = null;
-            if (0 != 0) {
-                autoscaleImage(new Point(bitmap.getWidth(), bitmap.getHeight()), imgView);
-                imgView.setImageBitmap(bitmap);
-            } else {
-                // The longer side of the view sets the decode limit.
-                DecodeBitmap(position, Math.max(height, width), imgView);
-            }
+            // The longer side of the view sets the decode limit.
+            DecodeBitmap(position, Math.max(height, width), imgView);
         }
     }
 
