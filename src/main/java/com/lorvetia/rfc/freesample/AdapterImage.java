@@ -135,7 +135,7 @@ public class AdapterImage extends ArrayAdapter<Item> implements Filterable {
         // Green means correct, red means wrong and white means unanswered.
         if (s.get_answered()) {
             if (s.get_correct()) {
-                holder.rloFlag.setBackgroundColor(0xFF00FF00);
+                holder.rloFlag.setBackgroundColor(Color.GREEN);
             } else {
                 holder.rloFlag.setBackgroundColor(Color.RED);
             }
