@@ -30,11 +30,9 @@ public class TouchListener implements View.OnTouchListener  {
     private static Matrix curMatrix= new Matrix();
 
     public double getDistanceMoved(float x,float y){
-        double distance=0.0;
         // Square root of the summed absolute offsets: 60px right and 40px down gives sqrt(100) =
         // 10.
-        distance=Math.sqrt(Math.abs(x-startPoint.x)+Math.abs(y-startPoint.y));
-        return distance;
+        return Math.sqrt(Math.abs(x-startPoint.x)+Math.abs(y-startPoint.y));
 
     }
 
